@@ -60,7 +60,7 @@ public class CACheck
 
 
 	// 보안서버 접속을 위한 세팅 값
-	final String AUTH_SERVER_ADDR = "http://203.0.113.10/cacheck.asp";        // 주 인증서버 정보
+	final String AUTH_SERVER_ADDR = System.getProperty( "cacheck.server" , "http://203.0.113.10/cacheck.asp" );        // 주 인증서버 정보
 	final int	 AUTH_SERVER_PORT = 81;         // 기본 포트번호
 
 	// 자료 수신 시 자료 개수
