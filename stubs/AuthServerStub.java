@@ -72,11 +72,9 @@ public class AuthServerStub
 				if( strEncData == null )
 					continue;
 
-				byte[] bBody	= fnAnswer( strEncData ).getBytes( StandardCharsets.US_ASCII );
-				byte[] bHead	= ( "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + bBody.length
-								+ "\r\nConnection: close\r\n\r\n" ).getBytes( StandardCharsets.US_ASCII );
-				byte[] bReply	= Arrays.copyOf( bHead , bHead.length + bBody.length );
-				System.arraycopy( bBody , 0 , bReply , bHead.length , bBody.length );
+				String strBody	= fnAnswer( strEncData );
+				byte[] bReply	= ( "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + strBody.length()
+								+ "\r\nConnection: close\r\n\r\n" + strBody ).getBytes( StandardCharsets.US_ASCII );
 
 				// 클라이언트는 한 번만 읽으므로 한 번에 전송
 				OutputStream oOut = s.getOutputStream();
