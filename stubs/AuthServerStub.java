@@ -73,12 +73,14 @@ public class AuthServerStub
 					continue;
 
 				String strBody	= fnAnswer( strEncData );
-				byte[] bReply	= ( "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + strBody.length()
-								+ "\r\nConnection: close\r\n\r\n" + strBody ).getBytes( StandardCharsets.US_ASCII );
 
-				// 클라이언트는 한 번만 읽으므로 한 번에 전송
+				// 헤더를 먼저 보내고, 본문은 잠시 후 따로 전송(응답이 여러 패킷으로 나뉘어 도착)
 				OutputStream oOut = s.getOutputStream();
-				oOut.write( bReply );
+				oOut.write( ( "HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: " + strBody.length()
+							+ "\r\nConnection: close\r\n\r\n" ).getBytes( StandardCharsets.US_ASCII ) );
+				oOut.flush();
+				Thread.sleep( 100 );
+				oOut.write( strBody.getBytes( StandardCharsets.US_ASCII ) );
 				oOut.flush();
 			}
 			catch( Exception e )

@@ -235,6 +235,7 @@ public class CACheck
 		String	strHost		= "";
 		String	strFile		= "";
 		int		nPort		= nSeverPort;
+		Socket	s			= null;
 
 		m_strPlainData		= "";
 		m_strCipherData		= "";
@@ -269,7 +270,7 @@ public class CACheck
 			strHost		= oUrl.getHost();  
 			strFile		= oUrl.getFile();
 
-			Socket s				= new Socket();
+			s						= new Socket();
 			s.connect( new InetSocketAddress( strHost , nPort ) , 5000 );
 			s.setSoTimeout(5000);
 			PrintWriter oSndBuffer	= new PrintWriter(s.getOutputStream(), false);
@@ -287,11 +288,9 @@ public class CACheck
 			oSndBuffer.print(strRcvData.toString());
 			oSndBuffer.flush();
 
-			byte[] b		= new byte[1024];
 			String strLine	= "";
 
-			oRcvBuffer.read(b);
-			strEncData	= new String(b);
+			strEncData	= new String( oRcvBuffer.readAllBytes() );
 			int nStartPos = strEncData.indexOf("\r\n\r\n");
 
 			if( nStartPos > 0 )
@@ -301,8 +300,7 @@ public class CACheck
 				oSndBuffer.print(strRcvData.toString());
 				oSndBuffer.flush();
 
-				oRcvBuffer.read(b);
-				strLine		= new String(b);
+				strLine		= new String( oRcvBuffer.readAllBytes() );
 
 				nStartPos	= strLine.indexOf("\r\n\r\n");
 				if( nStartPos > 0 )
@@ -352,6 +350,16 @@ public class CACheck
 		{
 			e.printStackTrace();
 			nProcRet = PROCESS_ERR;
+		}
+		finally
+		{
+			try
+			{
+				if( s != null )	s.close();
+			}
+			catch( Exception e )
+			{
+			}
 		}
 		return nProcRet;
 	}
@@ -435,8 +443,9 @@ public class CACheck
 					bInitVector	[ i ] = bKeyData[ AES128_CIPHER_KEYLEN + i ];
 				}
 
-				// 전문 암호화에 사용할 랜덤 키(32바이트 해시)
-				byte[] bRandomKey = getHashValue( Integer.toString( getRandomValue() ) );
+				// 전문 암호화에 사용할 랜덤 키(32바이트)
+				byte[] bRandomKey = new byte[ SHA256_DIGEST_VALUELEN ];
+				new SecureRandom().nextBytes( bRandomKey );
 
 				// 5. 랜덤 키를 Password 기반 키로 암호화
 				bKeyCipher = getEncodeValue( bKeyTmp , bInitVector , bRandomKey );
