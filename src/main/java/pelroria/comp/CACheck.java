@@ -672,13 +672,6 @@ public class CACheck
 	}
 
 
-	// 랜덤값 생성 루틴
-	private static int getRandomValue()
-	{
-		SecureRandom r = new SecureRandom();
-		return ( Math.abs( r.nextInt() ) );
-	}
-
 	// 입력문자열 SHA-256 해시 값 생성, 리턴값 = 32바이트
 	private static byte[] getHashValue( String inputData ) throws Exception
 	{
