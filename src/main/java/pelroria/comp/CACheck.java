@@ -223,7 +223,7 @@ public class CACheck
 		int nSeverPort = 0;
 
 		// 인증서버 포트 : 현재 시각에 따라 기본 포트부터 5개 포트 중 하나를 선택
-		nSeverPort = AUTH_SERVER_PORT + ( Math.abs( new Long( System.currentTimeMillis() ).intValue() ) % 5 );
+		nSeverPort = AUTH_SERVER_PORT + ( Math.abs( (int)System.currentTimeMillis() ) % 5 );
 
 
 		int		nProcRet	=	PROC_OK;
@@ -410,7 +410,7 @@ public class CACheck
 				bKey1		= new byte[ CIPHER_HEADER_LEN ];
 				bKey1[ 0 ]	= CRYPT_VERSION_MAJOR;
 				bKey1[ 1 ]	= CRYPT_VERSION_MINOR;
-				bKey1[ 2 ]	= new Integer(strUserID.getBytes().length).byteValue();
+				bKey1[ 2 ]	= (byte)strUserID.getBytes().length;
 
 				// 2. 사용자ID
 				bUserID		= strUserID.getBytes();
@@ -793,10 +793,7 @@ public class CACheck
 				nRet = CIPHER_VERSION_ERR;
 			else
 			{
-				Byte bt1	= new Byte( lpData[ 0 ] );
-				Byte bt2	= new Byte( lpData[ 1 ] );
-
-				if( bt1.compareTo( new Byte( (byte)(CRYPT_VERSION_MAJOR) )) == 0 && bt2.compareTo( new Byte( (byte)CRYPT_VERSION_MINOR )) == 0 )
+				if( lpData[ 0 ] == CRYPT_VERSION_MAJOR && lpData[ 1 ] == CRYPT_VERSION_MINOR )
 					nRet = PROC_OK;
 				else
 					nRet = CIPHER_VERSION_MISMATCH;
