@@ -123,7 +123,7 @@ public class CACheck
 		if( i < lpData.length )
 		{
 			// 1st
-			lpEncodedData[ nPos++ ] = (byte)mBase64EncMap[ ( lpData[ i ] >>> 2) & 0x3f ];
+			lpEncodedData[ nPos++ ] = mBase64EncMap[ ( lpData[ i ] >>> 2) & 0x3f ];
 
 			// 2nd
 			if( i < lpData.length - 1 )
@@ -220,10 +220,8 @@ public class CACheck
 		if( strCompName.length() > LEN_COMPNAME_MAX ) return INPUT_DATA_ERR;			// 사업자명
 		if( strRepName.length() > LEN_REPNAME_MAX ) return INPUT_DATA_ERR;				// 피평가기관명
 
-		int nSeverPort = 0;
-
 		// 인증서버 포트 : 현재 시각에 따라 기본 포트부터 5개 포트 중 하나를 선택
-		nSeverPort = AUTH_SERVER_PORT + ( Math.abs( (int)System.currentTimeMillis() ) % 5 );
+		int nPort = AUTH_SERVER_PORT + ( Math.abs( (int)System.currentTimeMillis() ) % 5 );
 
 
 		int		nProcRet	=	PROC_OK;
@@ -234,7 +232,6 @@ public class CACheck
 		String	strEncData	= "";					// 수신된 암호화 데이터
 		String	strHost		= "";
 		String	strFile		= "";
-		int		nPort		= nSeverPort;
 		Socket	s			= null;
 
 		m_strPlainData		= "";
@@ -264,7 +261,6 @@ public class CACheck
 
 			if( nProcRet != PROC_OK )	return nProcRet;
 
-			strEncData = "";
 			strRcvData.delete( 0, strRcvData.capacity() );
 			URL oUrl	= new URL(strUrl);
 			strHost		= oUrl.getHost();  
@@ -636,8 +632,7 @@ public class CACheck
 										 *  5> 처리된 전문 데이터
 										 ********************************************************************************/
 				
-										String strSplitData = "";
-										strSplitData = new String(bDecData , "euc-kr" );
+										String strSplitData = new String(bDecData , "euc-kr" );
 				
 										// 처리시간, 구분문자, 서버IP, 구분문자 확인
 										if( bDecData.length  <	CIPHER_DATETIME_LEN + CIPHER_IPADDRESS_LEN		||
@@ -688,7 +683,6 @@ public class CACheck
 			MessageDigest sDigest = MessageDigest.getInstance("SHA-256");
 			sDigest.reset();
 			sDigest.update(inputData);
-			outputData = new byte[ SHA256_DIGEST_VALUELEN ];
 			outputData = sDigest.digest();
 		}
 		catch( Exception e )
