@@ -226,7 +226,7 @@ public class CACheck
 
 		int		nProcRet	=	PROC_OK;
 
-		StringBuffer strRcvData	= new StringBuffer();
+		StringBuffer strSndData	= new StringBuffer();
 
 		String	strUrl		= AUTH_SERVER_ADDR;		// 접속 URL
 		String	strEncData	= "";					// 수신된 암호화 데이터
@@ -243,25 +243,25 @@ public class CACheck
 
 		try
 		{
-			strRcvData.append(strUserID);
-			strRcvData.append("|");
-			strRcvData.append(strPasswd);
-			strRcvData.append("|");
-			strRcvData.append(strRequestType);
-			strRcvData.append("|");
-			strRcvData.append(strSnumber);
-			strRcvData.append("|");
-			strRcvData.append(strBnumber);
-			strRcvData.append("|");
-			strRcvData.append(strCompName);
-			strRcvData.append("|");
-			strRcvData.append(strRepName);
+			strSndData.append(strUserID);
+			strSndData.append("|");
+			strSndData.append(strPasswd);
+			strSndData.append("|");
+			strSndData.append(strRequestType);
+			strSndData.append("|");
+			strSndData.append(strSnumber);
+			strSndData.append("|");
+			strSndData.append(strBnumber);
+			strSndData.append("|");
+			strSndData.append(strCompName);
+			strSndData.append("|");
+			strSndData.append(strRepName);
 
-			nProcRet = fnEncode( strUserID , strPasswd , strRcvData.toString() );
+			nProcRet = fnEncode( strUserID , strPasswd , strSndData.toString() );
 
 			if( nProcRet != PROC_OK )	return nProcRet;
 
-			strRcvData.delete( 0, strRcvData.capacity() );
+			strSndData.delete( 0, strSndData.capacity() );
 			URL oUrl	= new URL(strUrl);
 			strHost		= oUrl.getHost();  
 			strFile		= oUrl.getFile();
@@ -272,16 +272,16 @@ public class CACheck
 			PrintWriter oSndBuffer	= new PrintWriter(s.getOutputStream(), false);
 			InputStream oRcvBuffer	= s.getInputStream();
 
-			strRcvData.append("POST " + strFile + " HTTP/1.1\n");
-			strRcvData.append("Accept: */*\n");
-			strRcvData.append("Content-Type: application/x-www-form-urlencoded\n");
-			strRcvData.append("Host: " + strHost + ":" + nPort + "\n");
-			strRcvData.append("Content-Length: " + (m_strCipherData.length() + 9) + "\n");
-			strRcvData.append("Connection: close\n");
-			strRcvData.append("Cache-Control: no-cache\r\n\r\n");
-			strRcvData.append("enc_data=");
-			strRcvData.append(m_strCipherData);
-			oSndBuffer.print(strRcvData.toString());
+			strSndData.append("POST " + strFile + " HTTP/1.1\n");
+			strSndData.append("Accept: */*\n");
+			strSndData.append("Content-Type: application/x-www-form-urlencoded\n");
+			strSndData.append("Host: " + strHost + ":" + nPort + "\n");
+			strSndData.append("Content-Length: " + (m_strCipherData.length() + 9) + "\n");
+			strSndData.append("Connection: close\n");
+			strSndData.append("Cache-Control: no-cache\r\n\r\n");
+			strSndData.append("enc_data=");
+			strSndData.append(m_strCipherData);
+			oSndBuffer.print(strSndData.toString());
 			oSndBuffer.flush();
 
 			String strLine	= "";
@@ -293,7 +293,7 @@ public class CACheck
 				strEncData = strEncData.substring( nStartPos + 4 ).trim();
 			else if( nStartPos < 0 && strEncData.indexOf("100 Continue") > 0)
 			{
-				oSndBuffer.print(strRcvData.toString());
+				oSndBuffer.print(strSndData.toString());
 				oSndBuffer.flush();
 
 				strLine		= new String( oRcvBuffer.readAllBytes() );
@@ -307,7 +307,7 @@ public class CACheck
 			else
 				nProcRet = RECV_DATA_ERR;
 
-			strRcvData.setLength(0);
+			strSndData.setLength(0);
 
 			oSndBuffer.close();
 			oRcvBuffer.close();
@@ -380,9 +380,9 @@ public class CACheck
 
 			byte[] bKeyData = null;
 			byte[] bInitVector = null;
-			byte[] bKey1 = null;
+			byte[] bHeader = null;
 			byte[] bUserID = null;
-			byte[] bSourceText = null;
+			byte[] bSourceHash = null;
 			byte[] bKeyHash = null;
 			byte[] bKeyCipher = null;
 			byte[] encode = null;
@@ -403,10 +403,10 @@ public class CACheck
 				 ****************************************************************/
 
 				// 1. 버전정보(2바이트) + 사용자ID의 바이트 길이(1바이트)
-				bKey1		= new byte[ CIPHER_HEADER_LEN ];
-				bKey1[ 0 ]	= CRYPT_VERSION_MAJOR;
-				bKey1[ 1 ]	= CRYPT_VERSION_MINOR;
-				bKey1[ 2 ]	= (byte)strUserID.getBytes().length;
+				bHeader		= new byte[ CIPHER_HEADER_LEN ];
+				bHeader[ 0 ]	= CRYPT_VERSION_MAJOR;
+				bHeader[ 1 ]	= CRYPT_VERSION_MINOR;
+				bHeader[ 2 ]	= (byte)strUserID.getBytes().length;
 
 				// 2. 사용자ID
 				bUserID		= strUserID.getBytes();
@@ -421,7 +421,7 @@ public class CACheck
 				strTemp.append(strEncData);				// 실제 전문 데이터
 
 				// 3. 전문 해시
-				bSourceText	= getHashValue( strTemp.toString() );
+				bSourceHash	= getHashValue( strTemp.toString() );
 				nSourceLen	= nSourceLen + SHA256_DIGEST_VALUELEN;
 
 				// 4. 사용자ID + Password 해시(인증용)
@@ -473,13 +473,13 @@ public class CACheck
 						int nPos = 0;
 
 						for( int i = 0; i < CIPHER_HEADER_LEN; i++ )
-							enBase64[ nPos++ ] = bKey1[ i ];
+							enBase64[ nPos++ ] = bHeader[ i ];
 
 						for( int i = 0; i < bUserID.length; i++ )
 							enBase64[ nPos++ ] = bUserID[ i ];
 
 						for( int i = 0; i < SHA256_DIGEST_VALUELEN; i++ )
-							enBase64[ nPos++ ] = bSourceText[ i ];
+							enBase64[ nPos++ ] = bSourceHash[ i ];
 
 						for( int i = 0; i < SHA256_DIGEST_VALUELEN; i++ )
 							enBase64[ nPos++ ] = bKeyHash[ i ];
