@@ -309,10 +309,6 @@ public class CACheck
 
 			strSndData.setLength(0);
 
-			oSndBuffer.close();
-			oRcvBuffer.close();
-			s.close();
-
 			if( nProcRet != PROC_OK )	return nProcRet;
 
 			nProcRet	= fnDecode( strUserID , strPasswd , strEncData );
